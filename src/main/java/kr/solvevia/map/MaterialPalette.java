@@ -25,6 +25,9 @@ public final class MaterialPalette {
 		if (containsAny(material, "SNOW", "POWDER_SNOW", "QUARTZ")) {
 			return "#dceff4";
 		}
+		if (containsAny(material, "END_STONE")) {
+			return "#c5c285";
+		}
 		if (containsAny(material, "STONE", "DEEPSLATE", "ORE", "TUFF", "BASALT")) {
 			return "#666d68";
 		}
@@ -36,9 +39,6 @@ public final class MaterialPalette {
 		}
 		if (containsAny(material, "WARPED")) {
 			return "#2e7c78";
-		}
-		if (containsAny(material, "END_STONE")) {
-			return "#c5c285";
 		}
 		if (containsAny(material, "AIR", "VOID")) {
 			return "#111820";
