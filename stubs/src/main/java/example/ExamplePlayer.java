@@ -1,0 +1,32 @@
+/* Stand-in for a Bukkit player, part of the example server. */
+package example;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.entity.Player;
+
+final class ExamplePlayer implements Player {
+    private final String name;
+    private final Location location;
+
+    ExamplePlayer(String name, Location location) {
+        this.name = name;
+        this.location = location;
+    }
+
+    @Override
+    public String getName() { return name; }
+
+    /** The same name always gives the same UUID, as on an offline-mode server. */
+    @Override
+    public UUID getUniqueId() { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+
+    @Override
+    public World getWorld() { return location.getWorld(); }
+
+    @Override
+    public Location getLocation() { return location; }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the Bukkit API: only the members that SolveViaMap, the example server and the tests call. */
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+public class WorldUnloadEvent extends Event {
+    private final World world;
+
+    public WorldUnloadEvent(World world) {
+        this.world = world;
+    }
+
+    public World getWorld() { return world; }
+}
