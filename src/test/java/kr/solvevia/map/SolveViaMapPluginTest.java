@@ -29,9 +29,7 @@ class SolveViaMapPluginTest {
 			host.ticks(130);
 			host.server.shutdown();
 			assertThrows(IOException.class, () -> host.get("/api/state"));
-			try (var files = Files.list(host.dataFolder.resolve("cache"))) {
-				assertEquals(3, files.count());
-			}
+			assertEquals(3, fileCount(host.dataFolder.resolve("cache")));
 		}
 	}
 
@@ -169,12 +167,9 @@ class SolveViaMapPluginTest {
 		String state;
 		try (Host host = Host.start(folder, "cache-save-interval-seconds: 5\n")) {
 			host.ticks(130);
-			for (int wait = 0; wait < 50 && !(Files.isDirectory(cache) && Files.list(cache).count() == 3); wait++) {
-				Thread.sleep(100);
-			}
-			try (var files = Files.list(cache)) {
-				assertEquals(3, files.count());
-			}
+			// The first background save runs at tick 100 on the save thread.
+			for (int wait = 0; wait < 50 && fileCount(cache) < 3; wait++) Thread.sleep(100);
+			assertEquals(3, fileCount(cache));
 			state = host.get("/api/state").body();
 		}
 		Files.writeString(cache.resolve(Host.uuid(state, "world_nether") + ".cache"), "not a cache");
@@ -193,6 +188,13 @@ class SolveViaMapPluginTest {
 	private static String token(Host host) throws IOException {
 		Matcher token = Pattern.compile("access-token: (\\S+)").matcher(Files.readString(host.dataFolder.resolve("config.yml")));
 		return token.find() ? token.group(1) : "";
+	}
+
+	private static long fileCount(Path folder) throws IOException {
+		if (!Files.isDirectory(folder)) return 0;
+		try (var files = Files.list(folder)) {
+			return files.count();
+		}
 	}
 
 	static int count(String text, String part) {

@@ -90,8 +90,8 @@ public final class CacheRepository {
     /** Writes a temporary file and moves it over the old one, so a failed write leaves the old file. */
     private synchronized boolean write(WorldCache cache) {
         if (!cache.changedSinceSave()) return true;
-        String name = cache.view().worldName();
-        Path target = file(cache.view().worldId());
+        WorldCache.CacheView view = cache.view();
+        Path target = file(view.worldId());
         Path temporary = target.resolveSibling(target.getFileName() + ".tmp");
         try {
             Files.createDirectories(folder);
@@ -103,7 +103,7 @@ public final class CacheRepository {
             cache.saved(revision);
             return true;
         } catch (IOException error) {
-            warning.accept("지도 캐시를 저장할 수 없습니다(" + name + "): " + error.getMessage());
+            warning.accept("지도 캐시를 저장할 수 없습니다(" + view.worldName() + "): " + error.getMessage());
             return false;
         }
     }
