@@ -15,12 +15,15 @@ import org.bukkit.block.Block;
 /** Chunks are loaded and unloaded on the server thread only. */
 public final class ExampleWorld implements World {
     private final String name;
+    private final UUID uid;
     private final Environment environment;
     private final Set<Long> loadedChunks = new LinkedHashSet<>();
 
     /** Loads the square of chunks within radius of the spawn chunk. */
     ExampleWorld(String name, Environment environment, int radius) {
         this.name = name;
+        // The same name always gives the same UUID, so cache files outlive a restart.
+        this.uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes(StandardCharsets.UTF_8));
         this.environment = environment;
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) getChunkAt(x, z);
@@ -30,9 +33,8 @@ public final class ExampleWorld implements World {
     @Override
     public String getName() { return name; }
 
-    /** The same name always gives the same UUID, so cache files outlive a restart. */
     @Override
-    public UUID getUID() { return UUID.nameUUIDFromBytes(("World:" + name).getBytes(StandardCharsets.UTF_8)); }
+    public UUID getUID() { return uid; }
 
     @Override
     public Environment getEnvironment() { return environment; }

@@ -39,13 +39,13 @@ public final class WorldCache {
     /** Replaces that chunk's samples. */
     public synchronized void put(ChunkSnapshot chunk) {
         add(chunk);
-        changed(System.currentTimeMillis());
+        changed();
     }
 
     public synchronized void clear() {
         chunks.clear();
         sampleCount = 0;
-        changed(System.currentTimeMillis());
+        changed();
     }
 
     public synchronized CacheView view() {
@@ -134,9 +134,9 @@ public final class WorldCache {
         maxChunkZ = first ? chunk.chunkZ() : Math.max(maxChunkZ, chunk.chunkZ());
     }
 
-    private void changed(long now) {
+    private void changed() {
         revision++;
-        updatedAt = now;
+        updatedAt = System.currentTimeMillis();
     }
 
     public record CacheView(
