@@ -112,10 +112,10 @@ public final class MapDataService implements MapApi {
         int minimum = Math.max(baseSampleStep, densityMultiplier * baseSampleStep);
         int normalizedRequest = Math.max(baseSampleStep, requestedStep);
         int normalized = Math.max(minimum, normalizedRequest);
-        // Rounds up to a multiple of the base step, e.g. 5 becomes 6 with base 2. This needs
-        // baseSampleStep greater than zero.
-        normalized = ((normalized + baseSampleStep - 1) / baseSampleStep) * baseSampleStep;
-        return Math.min(normalized, 8192);
+        // Rounds up to a multiple of the base step, e.g. 5 becomes 6 with base 2, in long so a
+        // step near the int maximum cannot wrap. This needs baseSampleStep greater than zero.
+        long rounded = ((normalized + (long) baseSampleStep - 1) / baseSampleStep) * baseSampleStep;
+        return (int) Math.min(rounded, 8192);
     }
 
     static String etag(String identity) {
