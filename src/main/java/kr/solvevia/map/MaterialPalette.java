@@ -40,7 +40,8 @@ public final class MaterialPalette {
 		if (containsAny(material, "WARPED")) {
 			return "#2e7c78";
 		}
-		if (containsAny(material, "AIR", "VOID")) {
+		// AIR, CAVE_AIR and VOID_AIR end in AIR; the *_STAIRS blocks only contain it.
+		if (material.endsWith("AIR") || containsAny(material, "VOID")) {
 			return "#111820";
 		}
 		return "#4f7f52";
