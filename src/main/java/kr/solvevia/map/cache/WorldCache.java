@@ -57,9 +57,11 @@ public final class WorldCache {
     /** The samples inside the inclusive bounds whose x and z lie on the step grid, at most MAX_QUERY_SAMPLES. */
     public synchronized List<MapSample> query(int minX, int maxX, int minZ, int maxZ, int step) {
         List<MapSample> result = new ArrayList<>();
+        int fromChunkX = Math.floorDiv(minX, 16), toChunkX = Math.floorDiv(maxX, 16);
+        int fromChunkZ = Math.floorDiv(minZ, 16), toChunkZ = Math.floorDiv(maxZ, 16);
         for (ChunkSnapshot chunk : chunks.values()) {
-            if (chunk.chunkX() < Math.floorDiv(minX, 16) || chunk.chunkX() > Math.floorDiv(maxX, 16)
-                || chunk.chunkZ() < Math.floorDiv(minZ, 16) || chunk.chunkZ() > Math.floorDiv(maxZ, 16)) continue;
+            if (chunk.chunkX() < fromChunkX || chunk.chunkX() > toChunkX
+                || chunk.chunkZ() < fromChunkZ || chunk.chunkZ() > toChunkZ) continue;
             for (MapSample sample : chunk.samples()) {
                 if (sample.x() < minX || sample.x() > maxX || sample.z() < minZ || sample.z() > maxZ
                     || Math.floorMod(sample.x(), step) != 0 || Math.floorMod(sample.z(), step) != 0) continue;
