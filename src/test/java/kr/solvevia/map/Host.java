@@ -124,6 +124,11 @@ final class Host implements AutoCloseable {
 		return matcher.group(1);
 	}
 
+	/** How often part occurs in text. */
+	static int count(String text, String part) {
+		return text.split(Pattern.quote(part), -1).length - 1;
+	}
+
 	@Override
 	public void close() {
 		server.shutdown();

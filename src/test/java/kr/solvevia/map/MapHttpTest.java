@@ -33,8 +33,8 @@ class MapHttpTest {
 			Host.Reply row = host.get("/api/viewport?world=" + world + "&minX=-16&maxX=15&minZ=0&maxZ=0&step=7");
 			assertEquals(200, row.status());
 			assertTrue(row.body().contains("\"step\":8,\"truncated\":false"), row.body());
-			assertEquals(4, SolveViaMapPluginTest.count(row.body(), "\"z\":0,"));
-			assertEquals(4, SolveViaMapPluginTest.count(row.body(), "\"x\":"));
+			assertEquals(4, Host.count(row.body(), "\"z\":0,"));
+			assertEquals(4, Host.count(row.body(), "\"x\":"));
 			String etag = row.headers().get("ETag");
 			Host.Reply unchanged = host.request("GET", "/api/viewport?world=" + world + "&minX=-16&maxX=15&minZ=0&maxZ=0&step=8",
 				"If-None-Match: " + etag + "\r\n");
@@ -42,7 +42,7 @@ class MapHttpTest {
 			assertEquals("", unchanged.body());
 			Host.Reply tile = host.get("/api/tile?world=" + world + "&x=0&z=0&size=64&step=4");
 			assertTrue(tile.body().contains("\"minX\":0,\"maxX\":63,\"minZ\":0,\"maxZ\":63,\"step\":4"), tile.body());
-			assertEquals(256, SolveViaMapPluginTest.count(tile.body(), "\"x\":"));
+			assertEquals(256, Host.count(tile.body(), "\"x\":"));
 			String wide = host.get("/api/viewport?world=" + world + "&minX=-30000&maxX=30000&minZ=-30000&maxZ=30000&step=1").body();
 			assertTrue(wide.contains("\"step\":176,"), "coarsened to stay near 120,000 samples");
 			assertEquals(404, host.get("/api/viewport?world=" + UUID.randomUUID() + "&minX=0&maxX=1&minZ=0&maxZ=1&step=1").status());

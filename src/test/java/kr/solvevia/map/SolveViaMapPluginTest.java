@@ -104,13 +104,13 @@ class SolveViaMapPluginTest {
 			assertEquals(81 * 16, Host.world(state, "world_the_end", "sampleCount"));
 			String chunk = host.get("/api/viewport?world=" + Host.uuid(state, "world")
 				+ "&minX=640&maxX=655&minZ=640&maxZ=655&step=1").body();
-			assertEquals(16, count(chunk, "\"x\":"));
+			assertEquals(16, Host.count(chunk, "\"x\":"));
 			assertTrue(chunk.contains("{\"x\":652,\"z\":644,\"y\":"), chunk);
-			assertEquals(0, count(host.get("/api/viewport?world=" + Host.uuid(state, "world")
+			assertEquals(0, Host.count(host.get("/api/viewport?world=" + Host.uuid(state, "world")
 				+ "&minX=64&maxX=79&minZ=64&maxZ=79&step=1").body(), "\"x\":"));
 			String end = host.get("/api/viewport?world=" + Host.uuid(state, "world_the_end")
 				+ "&minX=-64&maxX=79&minZ=-64&maxZ=79&step=4").body();
-			assertEquals(81 * 16, count(end, "\"color\":\"#c5c285\",\"type\":\"END_STONE\""));
+			assertEquals(81 * 16, Host.count(end, "\"color\":\"#c5c285\",\"type\":\"END_STONE\""));
 		}
 	}
 
@@ -195,9 +195,5 @@ class SolveViaMapPluginTest {
 		try (var files = Files.list(folder)) {
 			return files.count();
 		}
-	}
-
-	static int count(String text, String part) {
-		return text.split(Pattern.quote(part), -1).length - 1;
 	}
 }
