@@ -77,7 +77,7 @@ public final class MapDataService implements MapApi {
             + ",\"minZ\":" + minZ
             + ",\"maxZ\":" + maxZ
             + ",\"step\":" + step
-            + ",\"truncated\":" + (samples.size() >= 120_000)
+            + ",\"truncated\":" + (samples.size() >= WorldCache.MAX_QUERY_SAMPLES)
             + ",\"samples\":[" + sampleJson + "]}";
         // The identity uses the effective step, not the requested one, so requests that normalize
         // to the same step share a tag. The revision changes the tag when the cache changes.
@@ -108,7 +108,7 @@ public final class MapDataService implements MapApi {
         double estimatedBaseSamples = (double) width * depth / ((double) baseSampleStep * baseSampleStep);
         // Example: base 2 over 1000x1000 gives 250,000 base samples. Divided by 120,000 that is
         // about 2.08; the square root is about 1.44, rounded up to 2, so the minimum step is 4.
-        int densityMultiplier = (int) Math.ceil(Math.sqrt(estimatedBaseSamples / 120_000.0D));
+        int densityMultiplier = (int) Math.ceil(Math.sqrt(estimatedBaseSamples / WorldCache.MAX_QUERY_SAMPLES));
         int minimum = Math.max(baseSampleStep, densityMultiplier * baseSampleStep);
         int normalizedRequest = Math.max(baseSampleStep, requestedStep);
         int normalized = Math.max(minimum, normalizedRequest);
