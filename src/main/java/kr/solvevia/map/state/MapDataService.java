@@ -103,9 +103,9 @@ public final class MapDataService implements MapApi {
     private int effectiveStep(int minX, int maxX, int minZ, int maxZ, int requestedStep) {
         // Long arithmetic keeps extreme inclusive bounds from overflowing int. Reversed bounds
         // give a zero or negative area, so the multiplier is 0 and the base step is used.
-        long width = (long) maxX - (long) minX + 1L;
-        long depth = (long) maxZ - (long) minZ + 1L;
-        double estimatedBaseSamples = (double) width * depth / ((double) baseSampleStep * baseSampleStep);
+        long width = (long) maxX - minX + 1L;
+        long depth = (long) maxZ - minZ + 1L;
+        double estimatedBaseSamples = (double) width * depth / (baseSampleStep * baseSampleStep);
         // Example: base 2 over 1000x1000 gives 250,000 base samples. Divided by 120,000 that is
         // about 2.08; the square root is about 1.44, rounded up to 2, so the minimum step is 4.
         int densityMultiplier = (int) Math.ceil(Math.sqrt(estimatedBaseSamples / WorldCache.MAX_QUERY_SAMPLES));
