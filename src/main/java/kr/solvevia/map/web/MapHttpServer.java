@@ -90,9 +90,7 @@ public final class MapHttpServer implements AutoCloseable {
                         .write(client.getOutputStream(),null);
                 return;
             }
-            String allowedOrigin=allowedOrigin(request);
-            HttpResponse response=route(request,isLocal(client));
-            response.write(client.getOutputStream(),allowedOrigin);
+            route(request,isLocal(client)).write(client.getOutputStream(),allowedOrigin(request));
         } catch (IOException ignored) {
         } catch (RuntimeException error) { warning.accept("지도 HTTP 요청 처리 실패: "+error.getClass().getSimpleName()); }
     }
